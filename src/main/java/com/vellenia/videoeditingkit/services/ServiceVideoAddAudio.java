@@ -25,8 +25,10 @@ import com.vellenia.videoeditingkit.mycreations.reverseaddaudio.ActivityReverseA
 import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
 
-import org.bytedeco.javacpp.opencv_core;
-import org.bytedeco.javacpp.opencv_imgproc;
+import org.bytedeco.opencv.global.opencv_core;
+import org.bytedeco.opencv.global.opencv_imgproc;
+import org.bytedeco.opencv.opencv_core.IplImage;
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FFmpegLogCallback;
@@ -148,7 +150,7 @@ public class ServiceVideoAddAudio extends IntentService {
 
         try {
             FFmpegFrameGrabber grab;
-            opencv_core.IplImage oimg;
+            IplImage oimg;
             grab = new FFmpegFrameGrabber(inputVideoFile);
             grab.start();
             int wrongInc = 0;
@@ -567,13 +569,13 @@ public class ServiceVideoAddAudio extends IntentService {
      * incCounter is the source position.
      */
     private class IplImageWithInfo {
-        public IplImageWithInfo(opencv_core.IplImage iplImages, long timeStamp, long incCounter) {
+        public IplImageWithInfo(IplImage iplImages, long timeStamp, long incCounter) {
             this.iplImages = iplImages;
             this.timeStamp = timeStamp;
             this.incCounter = incCounter;
         }
 
-        opencv_core.IplImage iplImages;
+        IplImage iplImages;
         long timeStamp;
         long incCounter;
     }
@@ -605,8 +607,8 @@ public class ServiceVideoAddAudio extends IntentService {
             } catch (Exception e) {
 
             }
-            opencv_core.IplImage toConvert = null;
-            opencv_core.IplImage resized = null;
+            IplImage toConvert = null;
+            IplImage resized = null;
             for (long incCounter = min; incCounter < max && !AppFlags.isVideoDeleteConversionProgress; ) {
                 try {
                     long toDo = 0;
@@ -634,7 +636,7 @@ public class ServiceVideoAddAudio extends IntentService {
                         // The resize uses the same size that prepareRecorder gave the recorder.
                         if (toConvert != null && (oldH != newH || oldW != newW)) {
 
-                            resized = opencv_core.IplImage.create(newW, newH, toConvert.depth(), toConvert.nChannels());
+                            resized = IplImage.create(newW, newH, toConvert.depth(), toConvert.nChannels());
                             opencv_imgproc.cvResize(toConvert, resized);
                             toConvert = resized;
                         }
@@ -660,15 +662,15 @@ public class ServiceVideoAddAudio extends IntentService {
                         errorFrameCounter = 0;
                     }
 
-                    opencv_core.IplImage image1, image;
+                    IplImage image1, image;
 
                     try {
                         // The height and width are swapped because cvTranspose needs a target with
                         // both dimensions exchanged.
-                        image = opencv_core.IplImage.create(toConvert.height(), toConvert.width(), toConvert.depth(), toConvert.nChannels());
+                        image = IplImage.create(toConvert.height(), toConvert.width(), toConvert.depth(), toConvert.nChannels());
                     } catch (OutOfMemoryError e) {
                         System.gc();
-                        image = opencv_core.IplImage.create(toConvert.height(), toConvert.width(), toConvert.depth(), toConvert.nChannels());
+                        image = IplImage.create(toConvert.height(), toConvert.width(), toConvert.depth(), toConvert.nChannels());
                     }
 
                     // Rotate by 90 degrees according to the video rotation
@@ -698,7 +700,7 @@ public class ServiceVideoAddAudio extends IntentService {
                             continue;
                         }
                     }
-                    image1 = opencv_core.IplImage.create(image.height(), image.width(), image.depth(), image.nChannels());
+                    image1 = IplImage.create(image.height(), image.width(), image.depth(), image.nChannels());
                     opencv_core.cvTranspose(image, image1);
                     if (orientation == 180) {
                         opencv_core.cvFlip(image1, image1, 1);
@@ -818,7 +820,7 @@ public class ServiceVideoAddAudio extends IntentService {
 
             tmp = new FFmpegFrameGrabber(inputVideoFile);
             tmp.start();
-            opencv_core.IplImage imageMat = converter.convert(tmp.grab());
+            IplImage imageMat = converter.convert(tmp.grab());
             // Non-image frames are skipped, and the first image is resized as in the frame loop,
             // so the recorder size matches the queued frames.
             while (imageMat == null) {
@@ -827,7 +829,7 @@ public class ServiceVideoAddAudio extends IntentService {
             }
             if (imageMat != null) {
                 if (oldH != newH || oldW != newW) {
-                    opencv_core.IplImage copy = opencv_core.IplImage.create(newW, newH, imageMat.depth(), imageMat.nChannels());
+                    IplImage copy = IplImage.create(newW, newH, imageMat.depth(), imageMat.nChannels());
                     opencv_imgproc.cvResize(imageMat, copy);
                     imageMat = copy;
                 }
@@ -857,7 +859,7 @@ public class ServiceVideoAddAudio extends IntentService {
             FFmpegLogCallback.set();
             // The audio channel count comes from the added audio file when one is given, otherwise
             // from the source video.
-            recorder.setVideoCodec(13);
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
             recorder.setFormat("mp4");
             recorder.setVideoBitrate(3 * 1000 * 1000);
             // releaseResource resets frameValue to 24 after every job.

@@ -26,8 +26,10 @@ import com.vellenia.videoeditingkit.mycreations.rotateflip.ActivityRotateFlipCre
 import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
 
-import org.bytedeco.javacpp.opencv_core;
-import org.bytedeco.javacpp.opencv_imgproc;
+import org.bytedeco.opencv.global.opencv_core;
+import org.bytedeco.opencv.global.opencv_imgproc;
+import org.bytedeco.opencv.opencv_core.IplImage;
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FFmpegLogCallback;
@@ -86,7 +88,7 @@ public class ServiceVideoFlip extends IntentService {
 
         @Override
         public void run() {
-            opencv_core.IplImage grabbedImage = null;
+            IplImage grabbedImage = null;
             OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
 
             prepareImageGrabber();
@@ -119,7 +121,7 @@ public class ServiceVideoFlip extends IntentService {
                     break;
 
                 try {
-                    opencv_core.IplImage temp;
+                    IplImage temp;
                     try {
                         Frame f2;
                         try {
@@ -147,7 +149,7 @@ public class ServiceVideoFlip extends IntentService {
                         temp = converter.convert(f2);
                         if (temp != null) {
                             if (oldH != newH || oldW != newW) {
-                                grabbedImage = opencv_core.IplImage.create(newW, newH, temp.depth(), temp.nChannels());
+                                grabbedImage = IplImage.create(newW, newH, temp.depth(), temp.nChannels());
                                 opencv_imgproc.cvResize(temp, grabbedImage);
                                 temp = grabbedImage;
                             }
@@ -180,15 +182,15 @@ public class ServiceVideoFlip extends IntentService {
 
                     // On OutOfMemoryError one allocation retry is made after asking for a
                     // collection.
-                    opencv_core.IplImage f1;
+                    IplImage f1;
                     try {
-                        f1 = opencv_core.IplImage.create(temp.height(),
+                        f1 = IplImage.create(temp.height(),
                                 temp.width(), temp.depth(),
                                 temp.nChannels());
 
                     } catch (OutOfMemoryError e) {
                         System.gc();
-                        f1 =  opencv_core.IplImage.create(temp.height(),
+                        f1 =  IplImage.create(temp.height(),
                                 temp.width(), temp.depth(),
                                 temp.nChannels());
                     }
@@ -216,7 +218,7 @@ public class ServiceVideoFlip extends IntentService {
                         // For 0 and 180 a second transpose restores the source size. For 0 the two
                         // transpose/flip pairs cancel and the frame comes out unchanged. For 180
                         // the result is the frame turned half a turn.
-                        opencv_core.IplImage rotated = opencv_core.IplImage.create(f1
+                        IplImage rotated = IplImage.create(f1
                                         .height(), f1.width(), f1.depth(),
                                 f1.nChannels());
                         opencv_core.cvTranspose(
@@ -257,11 +259,11 @@ public class ServiceVideoFlip extends IntentService {
      * consumer uses as its loop position. A null iplImages marks a missing frame.
      */
     private class IplImageWithInfo {
-        opencv_core.IplImage iplImages;
+        IplImage iplImages;
         long timeStamp;
         long incCounter;
 
-        public IplImageWithInfo(opencv_core.IplImage iplImages,
+        public IplImageWithInfo(IplImage iplImages,
                                 long timeStamp, long incCounter) {
             super();
             this.iplImages = iplImages;
@@ -387,7 +389,7 @@ public class ServiceVideoFlip extends IntentService {
             // happen before the resize size and prepareRecorder are worked out.
             int k = 0;
             while (true) {
-                opencv_core.IplImage tempImg = converter.convert(fg.grab());
+                IplImage tempImg = converter.convert(fg.grab());
                 while (tempImg == null) {
                     try {
                         tempImg = converter.convert(fg.grab());
@@ -496,7 +498,7 @@ public class ServiceVideoFlip extends IntentService {
 
                     k = ipl.incCounter;
                     recorder.setTimestamp(ipl.timeStamp);
-                    opencv_core.IplImage flipped = null;
+                    IplImage flipped = null;
                     // rotationDeg 0 records the frame as is, 90 mirrors it left-to-right and 180
                     // mirrors it top-to-bottom. Each flip is applied in place on the queued image.
                     if (rotationDeg == 0) {
@@ -825,13 +827,13 @@ public class ServiceVideoFlip extends IntentService {
             OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
             g = new FFmpegFrameGrabber(inputVideoFile);
             g.start();
-            opencv_core.IplImage img = converter.convert(g.grab());
+            IplImage img = converter.convert(g.grab());
             while (img == null) {
                 img = converter.convert(g.grab());
             }
             if (img != null) {
                 if (oldH != newH || oldW != newW) {
-                    opencv_core.IplImage grabbedImage = opencv_core.IplImage.create(newW, newH, img.depth(), img.nChannels());
+                    IplImage grabbedImage = IplImage.create(newW, newH, img.depth(), img.nChannels());
                     opencv_imgproc.cvResize(img, grabbedImage);
                     img = grabbedImage;
                 }
@@ -872,7 +874,7 @@ public class ServiceVideoFlip extends IntentService {
 
         }
         FFmpegLogCallback.set();
-        recorder.setVideoCodec(13);//mpeg 4
+        recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);//mpeg 4
         recorder.setFormat("mp4");
         recorder.setVideoBitrate(3000000);
         // The frame rate is truncated to an int. releaseResource resets frameValue to 24 for the

@@ -25,8 +25,9 @@ import com.vellenia.videoeditingkit.mycreations.resizesquare.ActivityResizeSquar
 import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
 
-import org.bytedeco.javacpp.opencv_core;
-import org.bytedeco.javacpp.opencv_core.IplImage;
+import org.bytedeco.opencv.global.opencv_core;
+import org.bytedeco.opencv.opencv_core.IplImage;
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FFmpegLogCallback;
@@ -35,9 +36,9 @@ import org.bytedeco.javacv.FrameGrabber;
 import org.bytedeco.javacv.FrameRecorder;
 import org.bytedeco.javacv.OpenCVFrameConverter;
 
-import static org.bytedeco.javacpp.opencv_core.cvFlip;
-import static org.bytedeco.javacpp.opencv_core.cvTranspose;
-import static org.bytedeco.javacpp.opencv_imgproc.cvResize;
+import static org.bytedeco.opencv.global.opencv_core.cvFlip;
+import static org.bytedeco.opencv.global.opencv_core.cvTranspose;
+import static org.bytedeco.opencv.global.opencv_imgproc.cvResize;
 
 public class ServiceVideoResize extends IntentService
 {
@@ -46,14 +47,14 @@ public class ServiceVideoResize extends IntentService
 
     private class IplImageWithInfo
     {
-        opencv_core.IplImage iplImages;
+        IplImage iplImages;
         /**
          * timeStamp is the output time, counted from min; incCounter is the absolute source
          * timestamp.
          */
         long timeStamp, incCounter;
 
-        public IplImageWithInfo(opencv_core.IplImage iplImages, long timeStamp, long incCounter)
+        public IplImageWithInfo(IplImage iplImages, long timeStamp, long incCounter)
         {
             this.iplImages = iplImages;
             this.timeStamp = timeStamp;
@@ -1110,7 +1111,7 @@ public class ServiceVideoResize extends IntentService
             }
 
             FFmpegLogCallback.set();
-            recorder.setVideoCodec(13);
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
             recorder.setFormat("mp4");
             recorder.setVideoBitrate(3000000);
             // The frame rate is truncated to a whole number; for example, 29.97 becomes 29.

@@ -26,8 +26,10 @@ import com.vellenia.videoeditingkit.mycreations.rotateflip.ActivityRotateFlipCre
 import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
 
-import org.bytedeco.javacpp.opencv_core;
-import org.bytedeco.javacpp.opencv_imgproc;
+import org.bytedeco.opencv.global.opencv_core;
+import org.bytedeco.opencv.global.opencv_imgproc;
+import org.bytedeco.opencv.opencv_core.IplImage;
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FFmpegLogCallback;
@@ -153,7 +155,7 @@ public class ServiceVideoRotate extends IntentService {
         min *= 1000;
         max *= 1000;
 
-        opencv_core.IplImage img1111 = null;
+        IplImage img1111 = null;
         try {
             FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(inputVideoFile);
             grabber.start();
@@ -264,7 +266,7 @@ public class ServiceVideoRotate extends IntentService {
                     // Queued timestamps are relative to the trim start, so the output starts at
                     // zero.
                     recorder.setTimestamp(queueElement.timeStamp);
-                    opencv_core.IplImage dst = null;
+                    IplImage dst = null;
                     // rotationDeg is the user rotation in degrees clockwise, and only 0, 90, 180
                     // and 270 are handled.
                     if (rotationDeg == 0) {
@@ -273,7 +275,7 @@ public class ServiceVideoRotate extends IntentService {
                         // A transpose followed by a flip around the vertical axis turns the frame
                         // 90 degrees clockwise. The 270 branch flips around the horizontal axis
                         // instead, turning it counterclockwise.
-                        dst = opencv_core.IplImage.create(queueElement.iplImages.height(), queueElement.iplImages.width(), queueElement.iplImages.depth(), queueElement.iplImages.nChannels());
+                        dst = IplImage.create(queueElement.iplImages.height(), queueElement.iplImages.width(), queueElement.iplImages.depth(), queueElement.iplImages.nChannels());
                         opencv_core.cvTranspose(queueElement.iplImages, dst);
                         opencv_core.cvFlip(dst, dst, 1);
                     } else if (rotationDeg == 180) {
@@ -282,7 +284,7 @@ public class ServiceVideoRotate extends IntentService {
                         opencv_core.cvFlip(dst, dst, 1);
                         opencv_core.cvFlip(dst, dst, 0);
                     } else if (rotationDeg == 270) {
-                        dst = opencv_core.IplImage.create(queueElement.iplImages.height(), queueElement.iplImages.width(), queueElement.iplImages.depth(), queueElement.iplImages.nChannels());
+                        dst = IplImage.create(queueElement.iplImages.height(), queueElement.iplImages.width(), queueElement.iplImages.depth(), queueElement.iplImages.nChannels());
                         opencv_core.cvTranspose(queueElement.iplImages, dst);
                         opencv_core.cvFlip(dst, dst, 0);
                     }
@@ -594,7 +596,7 @@ public class ServiceVideoRotate extends IntentService {
             grabber = new FFmpegFrameGrabber(inputVideoFile);
             grabber.start();
 
-            opencv_core.IplImage img1111;
+            IplImage img1111;
             img1111 = cvtOpenCV.convert(grabber.grab());
             while (img1111 == null) {
                 img1111 = cvtOpenCV.convert(grabber.grab());
@@ -602,7 +604,7 @@ public class ServiceVideoRotate extends IntentService {
             // The probe frame is scaled only to learn the output size. The grabber thread scales
             // each frame the same way.
             if (img1111 != null && (oldH != newH || oldW != newW)) {
-                opencv_core.IplImage resizedImage = opencv_core.IplImage.create(newW, newH, img1111.depth(), img1111.nChannels());
+                IplImage resizedImage = IplImage.create(newW, newH, img1111.depth(), img1111.nChannels());
 
                 opencv_imgproc.cvResize(img1111, resizedImage);
                 img1111 = resizedImage;
@@ -639,7 +641,7 @@ public class ServiceVideoRotate extends IntentService {
             }
 
             FFmpegLogCallback.set();
-            recorder.setVideoCodec(13);
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
             recorder.setFormat("mp4");
             // 3,000,000 bits per second. The frame rate comes from AppFlags.frameValue, which
             // releaseResource resets to 24.
@@ -820,11 +822,11 @@ public class ServiceVideoRotate extends IntentService {
      * to the trim start. iplImages is null for an empty marker.
      */
     private class IplImageWithInfo {
-        opencv_core.IplImage iplImages;
+        IplImage iplImages;
         long timeStamp;
         long incCounter;
 
-        public IplImageWithInfo(opencv_core.IplImage iplImages, long timeStamp, long incCounter) {
+        public IplImageWithInfo(IplImage iplImages, long timeStamp, long incCounter) {
             this.iplImages = iplImages;
             this.timeStamp = timeStamp;
             this.incCounter = incCounter;
@@ -847,7 +849,7 @@ public class ServiceVideoRotate extends IntentService {
             long timestamp = min;
             long newTimestamp = 0;
             long startTimeStamp = min;
-            opencv_core.IplImage dst = null;
+            IplImage dst = null;
             OpenCVFrameConverter.ToIplImage cvtOpenCV = new OpenCVFrameConverter.ToIplImage();
             prepareImageGrabber();
             try {
@@ -868,7 +870,7 @@ public class ServiceVideoRotate extends IntentService {
             long max_duration = max;
 //--------------------------------------------until the end of video timestamp is reached-------------------------------------
 
-            opencv_core.IplImage resizedImage = null;
+            IplImage resizedImage = null;
             while (timestamp < max_duration && !AppFlags.isVideoDeleteConversionProgress) {
                 try {
                     //-----------Grab the frame, retrying once on failure-------------
@@ -895,12 +897,12 @@ public class ServiceVideoRotate extends IntentService {
                         }
                     } else {
                         //---------------video frame, convert it to iplImage-------------
-                        opencv_core.IplImage images = cvtOpenCV.convert(frame);
+                        IplImage images = cvtOpenCV.convert(frame);
 
                         //scale down large frames
                         if (images != null && (oldH != newH || oldW != newW)) {
 
-                            resizedImage = opencv_core.IplImage.create(newW, newH, images.depth(), images.nChannels());
+                            resizedImage = IplImage.create(newW, newH, images.depth(), images.nChannels());
 
                             opencv_imgproc.cvResize(images, resizedImage);
                             images = resizedImage;
@@ -932,12 +934,12 @@ public class ServiceVideoRotate extends IntentService {
                             try {
                                 height = images.height();
                                 width = images.width();
-                                dst = opencv_core.IplImage.create(height, width, images.depth(), images.nChannels());
+                                dst = IplImage.create(height, width, images.depth(), images.nChannels());
                             } catch (OutOfMemoryError eme) {
                                 garbageCollectMethod();
                                 width = images.width();
                                 height = images.height();
-                                dst = opencv_core.IplImage.create(height, width, images.depth(), images.nChannels());
+                                dst = IplImage.create(height, width, images.depth(), images.nChannels());
                             }
                             opencv_core.cvTranspose(images, dst);
                             // Every frame is transposed and then flipped. Flip code 1 after a
@@ -965,7 +967,7 @@ public class ServiceVideoRotate extends IntentService {
                                 // For metadata 0 or 180 a second transpose follows. For 0 it
                                 // undoes the first quarter turn, and for 180 it adds another
                                 // clockwise quarter turn, giving a half turn.
-                                opencv_core.IplImage dst2 = opencv_core.IplImage.create(dst.height(), dst.width(), dst.depth(), dst.nChannels());
+                                IplImage dst2 = IplImage.create(dst.height(), dst.width(), dst.depth(), dst.nChannels());
 
                                 opencv_core.cvTranspose(dst, dst2);
 

@@ -26,8 +26,10 @@ import com.vellenia.videoeditingkit.mycreations.trimmute.ActivityTrimMuteCreatio
 import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
 
-import org.bytedeco.javacpp.opencv_core;
-import org.bytedeco.javacpp.opencv_imgproc;
+import org.bytedeco.opencv.global.opencv_core;
+import org.bytedeco.opencv.global.opencv_imgproc;
+import org.bytedeco.opencv.opencv_core.IplImage;
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FFmpegLogCallback;
@@ -151,7 +153,7 @@ public class ServiceVideoTrimMute extends IntentService {
 
         isOrignalSound = intent.getBooleanExtra("isOrignalSound", false);
 
-        opencv_core.IplImage image = null;
+        IplImage image = null;
 
         FFmpegFrameGrabber g = null;
         OpenCVFrameConverter.ToIplImage toIplImage = null;
@@ -578,7 +580,7 @@ public class ServiceVideoTrimMute extends IntentService {
             } catch (Exception e) {
             }
         }
-        opencv_core.IplImage image = null;
+        IplImage image = null;
 
         FFmpegFrameGrabber g = null;
 
@@ -598,7 +600,7 @@ public class ServiceVideoTrimMute extends IntentService {
                 // the frames it receives.
                 if (oldH != newH || oldW != newW) {
 
-                    opencv_core.IplImage img2 = opencv_core.IplImage.create(newW, newH,
+                    IplImage img2 = IplImage.create(newW, newH,
                             image.depth(), image.nChannels());
 
                     opencv_imgproc.cvResize(image, img2);
@@ -641,7 +643,7 @@ public class ServiceVideoTrimMute extends IntentService {
             }
 
             FFmpegLogCallback.set();
-            recorder.setVideoCodec(13);
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
             recorder.setFormat("mp4");
             // 30 * 100000 = 3,000,000 bits per second.
             int key_bit_rate = 30 * 100000;
@@ -723,9 +725,9 @@ public class ServiceVideoTrimMute extends IntentService {
 
         @Override
         public void run() {
-            opencv_core.IplImage img = null;
+            IplImage img = null;
 
-            opencv_core.IplImage imgNew = null;
+            IplImage imgNew = null;
             OpenCVFrameConverter.ToIplImage toIplImage = new OpenCVFrameConverter.ToIplImage();
             prepareImageGrabber();
             try {
@@ -772,7 +774,7 @@ public class ServiceVideoTrimMute extends IntentService {
                         img = toIplImage.convert(f);
                         if (img != null && (oldH != newH || oldW != newW)) {
 
-                            imgNew = opencv_core.IplImage.create(newW, newH,
+                            imgNew = IplImage.create(newW, newH,
                                     img.depth(), img.nChannels());
 
                             opencv_imgproc.cvResize(img, imgNew);
@@ -809,7 +811,7 @@ public class ServiceVideoTrimMute extends IntentService {
                         // a counterclockwise turn, and 0 and 180 get a second pass below. The net
                         // turn matches the rotation metadata, which is why the recorder swaps
                         // width and height only for 90 and 270.
-                        opencv_core.IplImage trans = opencv_core.IplImage.create(img
+                        IplImage trans = IplImage.create(img
                                         .height(), img.width(), img.depth(),
                                 img.nChannels());
                         opencv_core.cvTranspose(img, trans);
@@ -823,7 +825,7 @@ public class ServiceVideoTrimMute extends IntentService {
                             // The second transpose restores the original width and height. For 0
                             // it undoes the first turn, leaving the image unchanged. For 180 it
                             // adds another clockwise quarter turn, making a half turn.
-                            opencv_core.IplImage trans1 = opencv_core.IplImage.create(trans
+                            IplImage trans1 = IplImage.create(trans
                                             .height(), trans.width(), trans.depth(),
                                     trans.nChannels());
                             opencv_core.cvTranspose(trans, trans1);
@@ -896,14 +898,14 @@ public class ServiceVideoTrimMute extends IntentService {
      * the source. A null image marks an empty entry.
      */
     private class IplImageWithInfo {
-        public IplImageWithInfo(opencv_core.IplImage iplImages, long timeStamp,
+        public IplImageWithInfo(IplImage iplImages, long timeStamp,
                                 long incCounter) {
             this.iplImages = iplImages;
             this.timeStamp = timeStamp;
             this.incCounter = incCounter;
         }
 
-        opencv_core.IplImage iplImages;
+        IplImage iplImages;
 
         long timeStamp, incCounter;
     }
