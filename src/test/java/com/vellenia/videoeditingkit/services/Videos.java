@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
  * export back. Each input frame has four coloured quarters, red and green over blue and white,
  * and the frame's number in binary in a strip of eight black or white cells along its top.
  */
-final class Videos {
+public final class Videos {
     static final int RATE = 24;
     private static final int SAMPLE_RATE = 44100;
     private static File dir;
@@ -35,7 +35,7 @@ final class Videos {
     }
 
     /** An mp4 of w x h at 24 fps, with a tone as its sound when sound is true. */
-    static String video(int w, int h, double seconds, boolean sound) throws Exception {
+    public static String video(int w, int h, double seconds, boolean sound) throws Exception {
         File file = new File(dir(), "in_" + w + "x" + h + "_" + seconds + (sound ? "_s" : "") + ".mp4");
         if (file.exists()) {
             return file.getPath();
@@ -84,18 +84,18 @@ final class Videos {
     }
 
     /** Creates the service and hands it the intent, which it queues for its own looper. */
-    static <T extends IntentService> IntentServiceController<T> start(Class<T> service, Intent intent) {
+    public static <T extends IntentService> IntentServiceController<T> start(Class<T> service, Intent intent) {
         IntentServiceController<T> controller = Robolectric.buildIntentService(service, intent).create();
         controller.get().onStartCommand(intent, 0, 1);
         return controller;
     }
 
-    static <T extends IntentService> T await(IntentServiceController<T> controller) {
+    public static <T extends IntentService> T await(IntentServiceController<T> controller) {
         shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
         return controller.get();
     }
 
-    static Intent trim(String video, long min, long max) {
+    public static Intent trim(String video, long min, long max) {
         return new Intent().putExtra("videoUri", video).putExtra("min", min).putExtra("max", max);
     }
 
