@@ -1,5 +1,6 @@
 package com.vellenia.videoeditingkit.services;
 
+import android.app.IntentService;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 
@@ -55,7 +56,7 @@ public class ExportVideo {
 
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         Class<?> service = Class.forName(ExportVideo.class.getPackage().getName() + "." + System.getProperty("service"));
-        Videos.await(Videos.start(service.asSubclass(android.app.IntentService.class), intent));
+        Videos.await(Videos.start(service.asSubclass(IntentService.class), intent));
 
         File out = new File(System.getProperty("out", new File(AppFlags.strname).getName())).getAbsoluteFile();
         Files.copy(new File(AppFlags.strname).toPath(), out.toPath(), StandardCopyOption.REPLACE_EXISTING);
