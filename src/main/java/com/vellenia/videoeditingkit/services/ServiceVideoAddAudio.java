@@ -156,14 +156,16 @@ public class ServiceVideoAddAudio extends IntentService {
             int wrongInc = 0;
             while (true) {
 
-                oimg = converter.convert(grab.grab());
+                Frame grabbed = grab.grab();
+                oimg = converter.convert(grabbed);
                 // Audio frames convert to null, so grabbing continues until the first image gives
-                // the source size.
-                while (oimg == null) {
+                // the source size, or until the end of the stream, where grab returns null.
+                while (oimg == null && grabbed != null) {
                     try {
-                        oimg = converter.convert(grab.grab());
+                        oimg = converter.convert(grabbed = grab.grab());
                     } catch (Exception e) {
-
+                        // A grab that throws is tried again by the outer loop, at most 10 times.
+                        break;
                     }
                 }
                 if (oimg != null) {
@@ -211,10 +213,11 @@ public class ServiceVideoAddAudio extends IntentService {
             prepareSoundGrabber();
         }
         prepareRecorder();
-        // totalTime is static and reset in the constructor. This is the trimmed length in
-        // microseconds, used as the progress denominator.
-        totalTime = totalTime + (max - min);
+        // This job's trimmed length in microseconds, used as the progress denominator. A job
+        // queued to the same instance starts its progress from 0 again.
+        totalTime = max - min;
         totalVideoTime = totalTime;
+        prevProgress = 0;
 
         IplImageWithInfo plImage = null;
 
@@ -222,8 +225,10 @@ public class ServiceVideoAddAudio extends IntentService {
             try {
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 mediaMetadataRetriever.setDataSource(inputVideoFile);
+                String rotation = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                mediaMetadataRetriever.release();
                 // If parsing fails, orientation keeps its earlier value, which starts at 0.
-                orientation = Short.parseShort(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+                orientation = Short.parseShort(rotation);
             } catch (Exception e) {
             }
         }
@@ -452,7 +457,9 @@ public class ServiceVideoAddAudio extends IntentService {
                             }
                         }
                         previousFrameAddedNumber += (soundGrabber.getTimestamp() - currentSoundDuration);
-                        if (previousFrameAddedNumber > videoTimeStampCurrent) {
+                        // A pass that added nothing (cancelled, the music not opened, or its start
+                        // at or past its end) would add nothing again.
+                        if (previousFrameAddedNumber > videoTimeStampCurrent || soundGrabber.getTimestamp() <= currentSoundDuration) {
                             break;
                         }
 
@@ -480,10 +487,6 @@ public class ServiceVideoAddAudio extends IntentService {
             iplBuffer.releaseQueue();
         }
         AppFlags.isVideoConversionProgress = false;
-        try {
-            scanMediaCard();
-        } catch (Exception e) {
-        }
 
 
         CharSequence name = getString(R.string.app_name);
@@ -515,13 +518,17 @@ public class ServiceVideoAddAudio extends IntentService {
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 // set pending intent
         mBuilder.setContentIntent(resultPendingIntent);
-        // The same ID as the "Exporting" notification is used, so the cancel that follows removes
-        // whatever is shown under 51016.
-        mNotifyMgr.notify(51016, mBuilder.build());
+        // The "Exporting" notification under 51016 is removed and the result is shown in its place.
         mNotifyMgr.cancel(51016);
+        mNotifyMgr.notify(51016, mBuilder.build());
 
-        // Stops the recorder, which finishes the mp4 file, and releases the wake lock.
+        // Stops the recorder, which finishes the mp4 file, and releases the wake lock. Only then
+        // is the file handed to the media scanner.
         releaseResource();
+        try {
+            scanMediaCard();
+        } catch (Exception e) {
+        }
     }
 
     /**
@@ -615,7 +622,7 @@ public class ServiceVideoAddAudio extends IntentService {
                     Frame frame = null;
                     try {
                         // One retry. A second failure reaches the FrameGrabber.Exception handler,
-                        // which releases resources and stops this thread.
+                        // which ends the encoding loop and stops this thread.
                         frame = imageGrabber.grab();
                     } catch (FrameGrabber.Exception e) {
                         frame = imageGrabber.grab();
@@ -722,8 +729,13 @@ public class ServiceVideoAddAudio extends IntentService {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } catch (FrameGrabber.Exception e) {
-                    releaseResource();
                     e.printStackTrace();
+                    // An entry at max ends the encoding loop, which then releases the recorder on
+                    // its own thread.
+                    try {
+                        iplBuffer.put(new IplImageWithInfo(null, 0, max));
+                    } catch (InterruptedException ie) {
+                    }
                     break;
                 }
             }
@@ -751,8 +763,8 @@ public class ServiceVideoAddAudio extends IntentService {
 
 
     /**
-     * Also called from the grabber thread on errors. It resets the shared AppFlags so the next job
-     * starts from a clear state.
+     * Also called when the added audio fails to record. It resets the shared AppFlags so the next
+     * job starts from a clear state.
      */
     private void releaseResource() {
         try {
@@ -810,7 +822,9 @@ public class ServiceVideoAddAudio extends IntentService {
             try {
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 mediaMetadataRetriever.setDataSource(inputVideoFile);
-                orientation = Short.parseShort(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+                String rotation = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                mediaMetadataRetriever.release();
+                orientation = Short.parseShort(rotation);
             } catch (Exception e) {
             }
         }
@@ -820,11 +834,12 @@ public class ServiceVideoAddAudio extends IntentService {
 
             tmp = new FFmpegFrameGrabber(inputVideoFile);
             tmp.start();
-            IplImage imageMat = converter.convert(tmp.grab());
-            // Non-image frames are skipped, and the first image is resized as in the frame loop,
-            // so the recorder size matches the queued frames.
-            while (imageMat == null) {
-                imageMat = converter.convert(tmp.grab());
+            Frame grabbed = tmp.grab();
+            IplImage imageMat = converter.convert(grabbed);
+            // Non-image frames are skipped, up to the end of the stream, and the first image is
+            // resized as in the frame loop, so the recorder size matches the queued frames.
+            while (imageMat == null && grabbed != null) {
+                imageMat = converter.convert(grabbed = tmp.grab());
 
             }
             if (imageMat != null) {
@@ -868,10 +883,11 @@ public class ServiceVideoAddAudio extends IntentService {
 
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
-
+            // Without a recorder nothing can be exported: the job ends as a cancelled one.
+            AppFlags.isVideoDeleteConversionProgress = true;
         } catch (Exception e) {
             e.printStackTrace();
-
+            AppFlags.isVideoDeleteConversionProgress = true;
         } finally {
             try {
                 tmp.stop();

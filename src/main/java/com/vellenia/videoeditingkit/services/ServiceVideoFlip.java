@@ -126,7 +126,7 @@ public class ServiceVideoFlip extends IntentService {
                         Frame f2;
                         try {
                             // A grab that throws is retried once. A second failure is caught
-                            // below, releases resources and ends decoding.
+                            // below and ends decoding and encoding.
                             f2 = imageGrabber.grab();
                         } catch (FrameGrabber.Exception e) {
                             // retry once before giving up
@@ -155,8 +155,10 @@ public class ServiceVideoFlip extends IntentService {
                             }
                         }
                     } catch (FrameGrabber.Exception e) {
-                        releaseResource();
                         e.printStackTrace();
+                        // An entry at max ends the encoding loop, which then releases the recorder
+                        // on its own thread.
+                        iplBuffer.put(new IplImageWithInfo(null, 0, max));
                         break;
                     }
 
@@ -389,12 +391,15 @@ public class ServiceVideoFlip extends IntentService {
             // happen before the resize size and prepareRecorder are worked out.
             int k = 0;
             while (true) {
-                IplImage tempImg = converter.convert(fg.grab());
-                while (tempImg == null) {
+                Frame grabbed = fg.grab();
+                IplImage tempImg = converter.convert(grabbed);
+                // At the end of the stream grab returns null; a grab that throws is tried again by
+                // this outer loop, at most 10 times.
+                while (tempImg == null && grabbed != null) {
                     try {
-                        tempImg = converter.convert(fg.grab());
+                        tempImg = converter.convert(grabbed = fg.grab());
                     } catch (Exception e) {
-
+                        break;
                     }
                 }
                 if (tempImg != null) {
@@ -444,10 +449,11 @@ public class ServiceVideoFlip extends IntentService {
         IplImageWithInfo ipl = null;
 
 
-        // totalVideoTime is the trimmed length in microseconds and is the denominator of the
-        // progress percentage. The constructor resets both statics.
-        totalTime += (max - min);
+        // totalVideoTime is this job's trimmed length in microseconds and is the denominator of
+        // the progress percentage. A job queued to the same instance starts from 0 again.
+        totalTime = (max - min);
         totalVideoTime = totalTime;
+        prevProgress = 0;
 
         // Orientation must be set before the grabber thread starts, because that thread reads it
         // for every frame. Without metadata it stays 0.
@@ -458,6 +464,7 @@ public class ServiceVideoFlip extends IntentService {
                 mRetriever.setDataSource(inputVideoFile);
                 String rotation = mRetriever
                         .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                mRetriever.release();
                 orientation = (Short.parseShort(rotation));
             } catch (Exception e) {
             }
@@ -706,7 +713,9 @@ public class ServiceVideoFlip extends IntentService {
                     }
 
                     long total = playedTime + (soundGrabber.getTimestamp() - musicStart);
-                    if (total > recordedTime || AppFlags.isVideoDeleteConversionProgress)
+                    // A pass that added nothing (the music not opened, or its start at or past its
+                    // end) would add nothing again.
+                    if (total > recordedTime || AppFlags.isVideoDeleteConversionProgress || total == playedTime)
                         break;
                     playedTime = total;
                 }
@@ -769,10 +778,10 @@ public class ServiceVideoFlip extends IntentService {
         stackBuilder.addNextIntent(resultIntent);
         mNotifyBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        // Notify
-        mNotificationManager.notify(51016, mNotifyBuilder.build());
-
+        // Remove the "Exporting" notification, then notify
         mNotificationManager.cancel(51016);
+
+        mNotificationManager.notify(51016, mNotifyBuilder.build());
 
 
         releaseResource();
@@ -815,6 +824,7 @@ public class ServiceVideoFlip extends IntentService {
                 mRetriever.setDataSource(inputVideoFile);
                 String rotation = mRetriever
                         .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                mRetriever.release();
                 orientation = (Short.parseShort(rotation));
             } catch (Exception e) {
             }
@@ -827,9 +837,10 @@ public class ServiceVideoFlip extends IntentService {
             OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
             g = new FFmpegFrameGrabber(inputVideoFile);
             g.start();
-            IplImage img = converter.convert(g.grab());
-            while (img == null) {
-                img = converter.convert(g.grab());
+            Frame grabbed = g.grab();
+            IplImage img = converter.convert(grabbed);
+            while (img == null && grabbed != null) {
+                img = converter.convert(grabbed = g.grab());
             }
             if (img != null) {
                 if (oldH != newH || oldW != newW) {
@@ -860,9 +871,12 @@ public class ServiceVideoFlip extends IntentService {
                         imageHeight, imageWidth, soundGrabber.getAudioChannels());
         } catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
             e.printStackTrace();
+            // Without a recorder nothing can be exported: the job ends as a cancelled one.
+            AppFlags.isVideoDeleteConversionProgress = true;
             return;
         } catch (Exception e) {
             e.printStackTrace();
+            AppFlags.isVideoDeleteConversionProgress = true;
             return;
         } finally {
             try {
@@ -885,6 +899,7 @@ public class ServiceVideoFlip extends IntentService {
             recorder.start();
         } catch (org.bytedeco.javacv.FrameRecorder.Exception e) {
             e.printStackTrace();
+            AppFlags.isVideoDeleteConversionProgress = true;
         }
     }
 

@@ -86,7 +86,8 @@ public class ServiceVideoResize extends IntentService
         {
             // Each taken entry's native image is freed. Null sentinels carry no image and are
             // skipped.
-            for (short i = 0; i < queue.size(); i++)
+            int size = queue.size();
+            for (short i = 0; i < size; i++)
             {
                 try
                 {
@@ -161,7 +162,7 @@ public class ServiceVideoResize extends IntentService
                     catch (FrameGrabber.Exception e)
                     {
                         // A failed grab is retried once. A second failure reaches the outer catch,
-                        // which releases resources and ends the thread.
+                        // which ends the encoding loop and this thread.
                         grabbedFrame = imageGrabber.grab();
                     }
                     if (grabbedFrame != null && grabbedFrame.audioChannels < 1)
@@ -278,8 +279,16 @@ public class ServiceVideoResize extends IntentService
                 }
                 catch (FrameGrabber.Exception e)
                 {
-                    releaseResource();
                     e.printStackTrace();
+                    // An entry at max ends the encoding loop, which then releases the recorder on
+                    // its own thread.
+                    try
+                    {
+                        iplBuffer.put(new IplImageWithInfo(null, 0L, max));
+                    }
+                    catch (InterruptedException ie)
+                    {
+                    }
                     break;
                 }
             }
@@ -421,17 +430,20 @@ public class ServiceVideoResize extends IntentService
 
             do
             {
-                iplimg = converterObj.convert(crGrabber.grab());
+                Frame grabbed = crGrabber.grab();
+                iplimg = converterObj.convert(grabbed);
                 // Audio frames convert to null, so grabbing repeats until the first video frame
-                // gives the source size.
-                while (iplimg == null)
+                // gives the source size, or up to the end of the stream, where grab returns null.
+                // A grab that throws is tried again by the outer loop, at most 10 times.
+                while (iplimg == null && grabbed != null)
                 {
                     try
                     {
-                        iplimg = converterObj.convert(crGrabber.grab());
+                        iplimg = converterObj.convert(grabbed = crGrabber.grab());
                     }
                     catch (Exception e)
                     {
+                        break;
                     }
                 }
                 if (iplimg != null)
@@ -529,10 +541,11 @@ public class ServiceVideoResize extends IntentService
 
         prepareRecorder();
 
-        // totalTime is static and only reset in the constructor. It holds the trimmed length in
-        // microseconds and is the denominator for progress.
-        totalTime += max - min;
+        // totalTime holds this job's trimmed length in microseconds and is the denominator for
+        // progress. A job queued to the same instance starts from 0 again.
+        totalTime = max - min;
         totalVideoTime = totalTime;
+        prevProgress = 0;
 
         // rotation detection
         if (Build.VERSION.SDK_INT >= 17)
@@ -541,8 +554,10 @@ public class ServiceVideoResize extends IntentService
             {
                 MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                 metaRetriever.setDataSource(inputVideoFile);
-                orientation = Short.parseShort(metaRetriever.
-                        extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+                String rotation = metaRetriever.
+                        extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                metaRetriever.release();
+                orientation = Short.parseShort(rotation);
             }
             catch (Exception e)
             {
@@ -900,7 +915,10 @@ public class ServiceVideoResize extends IntentService
                     }
 
                     timeTotal = timeTotal + (soundGrabber.getTimestamp() - timeAudioRemaining);
-                    if (timeTotal > timeVideo || AppFlags.isVideoDeleteConversionProgress)
+                    // A pass that added nothing (the music not opened, or its start at or past its
+                    // end) would add nothing again.
+                    if (timeTotal > timeVideo || AppFlags.isVideoDeleteConversionProgress
+                            || soundGrabber.getTimestamp() <= timeAudioRemaining)
                     {
                         break;
                     }
@@ -932,14 +950,6 @@ public class ServiceVideoResize extends IntentService
         }
 
         AppFlags.isVideoConversionProgress = false;
-        try
-        {
-            scanMediaCard();
-        }
-        catch (Exception e)
-        {
-
-        }
 
         CharSequence name = getString(R.string.app_name);
         int mNotificationId = 51016;
@@ -989,11 +999,21 @@ public class ServiceVideoResize extends IntentService
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
-        // Using id 51016 replaces the "Exporting Video..." notification posted in onStartCommand.
-        mNotifyMgr.notify(51016, mBuilder.build());
+        // The "Exporting Video..." notification posted in onStartCommand is removed, and the
+        // result takes its id.
         mNotifyMgr.cancel(mNotificationId);
+        mNotifyMgr.notify(51016, mBuilder.build());
 
+        // Stopping the recorder finishes the file before it is handed to the media scanner.
         releaseResource();
+        try
+        {
+            scanMediaCard();
+        }
+        catch (Exception e)
+        {
+
+        }
     }
 
     public FFmpegFrameGrabber imageGrabber, soundGrabber;
@@ -1030,8 +1050,10 @@ public class ServiceVideoResize extends IntentService
                 // The rotation is read here because the recorder size depends on it. If parsing
                 // fails, or on SDK below 17, orientation stays 0 and the frame is treated as
                 // unrotated.
-                orientation = Short.parseShort(metaRetriever.
-                        extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+                String rotation = metaRetriever.
+                        extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                metaRetriever.release();
+                orientation = Short.parseShort(rotation);
             }
             catch (Exception e)
             {
@@ -1047,10 +1069,11 @@ public class ServiceVideoResize extends IntentService
             grabber = new FFmpegFrameGrabber(inputVideoFile);
 
             grabber.start();
-            iplImages = converterObj.convert(grabber.grab());
-            while (iplImages == null)
+            Frame grabbed = grabber.grab();
+            iplImages = converterObj.convert(grabbed);
+            while (iplImages == null && grabbed != null)
             {
-                iplImages = converterObj.convert(grabber.grab());
+                iplImages = converterObj.convert(grabbed = grabber.grab());
             }
             if (iplImages != null && (oldH != newH || oldW != newW))
             {
@@ -1121,10 +1144,13 @@ public class ServiceVideoResize extends IntentService
         catch (FrameRecorder.Exception ex)
         {
             ex.printStackTrace();
+            // Without a recorder nothing can be exported: the job ends as a cancelled one.
+            AppFlags.isVideoDeleteConversionProgress = true;
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            AppFlags.isVideoDeleteConversionProgress = true;
         }
         finally
         {

@@ -161,15 +161,18 @@ public class ServiceVideoRotate extends IntentService {
             grabber.start();
 
             // Audio frames convert to null, so grabbing repeats until the first video frame gives
-            // the source size. The do-while therefore exits on its first pass.
+            // the source size, or up to the end of the stream, where grab returns null. A grab
+            // that throws is tried again by the do-while, at most 10 times.
             int i = 0;
             do {
-                img1111 = cvtOpenCV.convert(grabber.grab());
+                Frame grabbed = grabber.grab();
+                img1111 = cvtOpenCV.convert(grabbed);
 
-                while (img1111 == null) {
+                while (img1111 == null && grabbed != null) {
                     try {
-                        img1111 = cvtOpenCV.convert(grabber.grab());
+                        img1111 = cvtOpenCV.convert(grabbed = grabber.grab());
                     } catch (Exception e) {
+                        break;
                     }
                 }
 
@@ -215,15 +218,17 @@ public class ServiceVideoRotate extends IntentService {
             prepareSoundGrabber();
         prepareRecorder();
 
-        // totalTime is static and reset by the constructor. totalVideoTime is the trimmed length
-        // in microseconds and is used as the progress denominator.
-        totalTime += max - min;
+        // totalVideoTime is this job's trimmed length in microseconds and is used as the progress
+        // denominator. A job queued to the same instance starts from 0 again.
+        totalTime = max - min;
         totalVideoTime = totalTime;
+        prevProgress = 0;
         if (Build.VERSION.SDK_INT >= 17) {
             try {
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 mediaMetadataRetriever.setDataSource(inputVideoFile);
                 String ori = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                mediaMetadataRetriever.release();
                 // orientation stays 0 when the key is missing or not a number.
                 // METADATA_KEY_VIDEO_ROTATION exists only from API 17.
                 orientation = Short.parseShort(ori);
@@ -490,9 +495,10 @@ public class ServiceVideoRotate extends IntentService {
                         }
                     }
 
-                    //stop once the looped audio covers the recorded video, otherwise play the audio again
+                    //stop once the looped audio covers the recorded video, or once a pass added nothing
+                    //(cancelled, the music not opened, or the cue point at or past its end), otherwise play the audio again
                     long looped_timestamp = stub_timestamp + (soundGrabber.getTimestamp() - start_timestamp);
-                    if (looped_timestamp > recorded_audiotimestamp) {
+                    if (looped_timestamp > recorded_audiotimestamp || looped_timestamp == stub_timestamp) {
                         break;
                     }
 
@@ -550,10 +556,10 @@ public class ServiceVideoRotate extends IntentService {
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
 
-        // Posting and then cancelling id 51016 also removes the "Exporting Video..." notification
-        // from onStartCommand, which uses the same id.
-        mNotifyManager.notify(51016, mBuilder.build());
+        // Cancelling id 51016 removes the "Exporting Video..." notification from onStartCommand,
+        // and the result is posted under the same id.
         mNotifyManager.cancel(51016);
+        mNotifyManager.notify(51016, mBuilder.build());
         releaseResource();
         try {
             scanMediaCard();
@@ -586,6 +592,7 @@ public class ServiceVideoRotate extends IntentService {
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 mediaMetadataRetriever.setDataSource(inputVideoFile);
                 String ori = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                mediaMetadataRetriever.release();
                 orientation = Short.parseShort(ori);
             } catch (Exception e) {
             }
@@ -597,9 +604,10 @@ public class ServiceVideoRotate extends IntentService {
             grabber.start();
 
             IplImage img1111;
-            img1111 = cvtOpenCV.convert(grabber.grab());
-            while (img1111 == null) {
-                img1111 = cvtOpenCV.convert(grabber.grab());
+            Frame grabbed = grabber.grab();
+            img1111 = cvtOpenCV.convert(grabbed);
+            while (img1111 == null && grabbed != null) {
+                img1111 = cvtOpenCV.convert(grabbed = grabber.grab());
             }
             // The probe frame is scaled only to learn the output size. The grabber thread scales
             // each frame the same way.
@@ -650,8 +658,11 @@ public class ServiceVideoRotate extends IntentService {
             recorder.start();
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
+            // Without a recorder nothing can be exported: the job ends as a cancelled one.
+            AppFlags.isVideoDeleteConversionProgress = true;
         } catch (Exception e) {
             e.printStackTrace();
+            AppFlags.isVideoDeleteConversionProgress = true;
         } finally {
             try {
                 grabber.stop();
@@ -996,9 +1007,12 @@ public class ServiceVideoRotate extends IntentService {
                         }
                     }
                 } catch (FrameGrabber.Exception ex) {
-
-                    releaseResource();
                     ex.printStackTrace();
+                    //an element at max ends the encoding loop, which then releases the recorder on its own thread
+                    try {
+                        iplBuffer.put(new IplImageWithInfo(null, 0, max));
+                    } catch (InterruptedException ie) {
+                    }
                     break;
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();

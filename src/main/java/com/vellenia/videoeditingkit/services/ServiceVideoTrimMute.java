@@ -175,15 +175,18 @@ public class ServiceVideoTrimMute extends IntentService {
 
             int cFrame = 0;
 
-            // The inner loop returns only once a frame converts to an image. So the outer loop
-            // breaks on its first pass, with the source size in oldW and oldH.
+            // The inner loop returns once a frame converts to an image, at the end of the stream
+            // (grab returns null) or when a grab throws. So the outer loop breaks on its first
+            // pass with the source size in oldW and oldH, or gives up after 10 more tries.
             do {
-                image = toIplImage.convert(g.grab());
-                while (image == null) {
+                Frame grabbed = g.grab();
+                image = toIplImage.convert(grabbed);
+                while (image == null && grabbed != null) {
                     try {
-                        image = toIplImage.convert(g.grab());
+                        image = toIplImage.convert(grabbed = g.grab());
                     } catch (Exception e) {
                         image = null;
+                        break;
                     }
                 }
 
@@ -225,11 +228,12 @@ public class ServiceVideoTrimMute extends IntentService {
         }
         prepareRecorder();
 
-        // The trim length in microseconds is the denominator for all progress values, including
-        // the audio pass.
+        // This job's trim length in microseconds is the denominator for all progress values,
+        // including the audio pass. A job queued to the same instance starts from 0 again.
         long time1 = max - min;
-        totalTime = totalTime + time1;
+        totalTime = time1;
         totalVideoTime = totalTime;
+        prevProgress = 0;
 
         // The rotation key needs API 17. A missing or unparsable value leaves orientation
         // unchanged.
@@ -239,6 +243,7 @@ public class ServiceVideoTrimMute extends IntentService {
                 retriever.setDataSource(inputVideoFile);
                 String rotation = retriever
                         .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                retriever.release();
 
                 orientation = Short.parseShort(rotation);
             } catch (Exception e) {
@@ -460,11 +465,6 @@ public class ServiceVideoTrimMute extends IntentService {
         }
 
         AppFlags.isVideoConversionProgress = false;
-        try {
-            scanMediaCard();
-        } catch (Exception e) {
-
-        }
         String CHANNEL_ID = getString(R.string.app_name);
         String notificationMessage = "Export Successful";
 
@@ -511,15 +511,19 @@ public class ServiceVideoTrimMute extends IntentService {
         mBuilder.setContentIntent(pendingIntent);
 
 
-        // This reuses the id of the "Exporting" notification, replacing it. The cancel then
-        // removes it, so no notification remains.
-        notificationManager.notify(51016, mBuilder.build());
+        // The "Exporting" notification is removed and the result takes its id.
         notificationManager.cancel(51016);
+        notificationManager.notify(51016, mBuilder.build());
 
 
         // Stopping the recorder here finishes the mp4. It must come after both the video and audio
-        // passes.
+        // passes, and before the file is handed to the media scanner.
         releaseResource();
+        try {
+            scanMediaCard();
+        } catch (Exception e) {
+
+        }
     }
 
 
@@ -575,6 +579,7 @@ public class ServiceVideoTrimMute extends IntentService {
                 retriever.setDataSource(inputVideoFile);
                 String rotation = retriever
                         .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                retriever.release();
 
                 orientation = Short.parseShort(rotation);
             } catch (Exception e) {
@@ -588,10 +593,11 @@ public class ServiceVideoTrimMute extends IntentService {
             OpenCVFrameConverter.ToIplImage toIplImage = new OpenCVFrameConverter.ToIplImage();
             g = new FFmpegFrameGrabber(inputVideoFile);
             g.start();
-            image = toIplImage.convert(g.grab());
+            Frame grabbed = g.grab();
+            image = toIplImage.convert(grabbed);
 
-            while (image == null) {
-                image = toIplImage.convert(g.grab());
+            while (image == null && grabbed != null) {
+                image = toIplImage.convert(grabbed = g.grab());
             }
 
             if (image != null) {
@@ -656,9 +662,11 @@ public class ServiceVideoTrimMute extends IntentService {
             recorder.start();
         } catch (FrameRecorder.Exception e2) {
             e2.printStackTrace();
+            // Without a recorder nothing can be exported: the job ends as a cancelled one.
+            AppFlags.isVideoDeleteConversionProgress = true;
         } catch (Exception e2) {
             e2.printStackTrace();
-
+            AppFlags.isVideoDeleteConversionProgress = true;
         } finally {
             try {
                 g.stop();
@@ -680,9 +688,8 @@ public class ServiceVideoTrimMute extends IntentService {
     }
 
     /**
-     * Called at the end of onHandleIntent and by the producer thread when grabbing fails. It
-     * releases the wake lock, stops the recorder and resets the shared AppFlags for the next
-     * export.
+     * Called at the end of onHandleIntent. It releases the wake lock, stops the recorder and
+     * resets the shared AppFlags for the next export.
      */
     private void releaseResource() {
         try {
@@ -762,7 +769,7 @@ public class ServiceVideoTrimMute extends IntentService {
 
 
                     // One retry after a failed grab. A second failure reaches the outer catch,
-                    // which releases resources and ends the thread.
+                    // which ends the encoding loop and this thread.
                     try {
                         f = imageGrabber.grab();
                     } catch (FrameGrabber.Exception e) {
@@ -872,10 +879,13 @@ public class ServiceVideoTrimMute extends IntentService {
                     e.printStackTrace();
 
                 } catch (FrameGrabber.Exception e) {
-                    releaseResource();
-
                     e.printStackTrace();
-
+                    // An entry at max ends the encoding loop, which then releases the recorder on
+                    // its own thread.
+                    try {
+                        iplBuffer.put(new IplImageWithInfo(null, 0, max));
+                    } catch (InterruptedException ie) {
+                    }
                     break;
                 }
 
@@ -931,7 +941,8 @@ public class ServiceVideoTrimMute extends IntentService {
          * Frees the native images of entries still waiting when an export is cancelled.
          */
         public void releaseQueue() {
-            for (short i = 0; i < queue.size(); i++) {
+            int size = queue.size();
+            for (short i = 0; i < size; i++) {
                 try {
                     IplImageWithInfo info = queue.take();
                     if (info.iplImages != null) {

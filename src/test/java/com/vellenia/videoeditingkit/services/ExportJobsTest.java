@@ -1,15 +1,23 @@
 package com.vellenia.videoeditingkit.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
 
 import com.codeedifice.videoeditornew.ActivityProgressShow;
+import com.codeedifice.videoeditornew.AppFlags;
+
+import java.io.File;
+import java.util.List;
+
+import media.MediaProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -176,5 +184,40 @@ public class ExportJobsTest {
         assertEquals(ActivityProgressShow.class.getName(),
                 shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
         Videos.await(controller);
+    }
+
+    // What a job can't read or add must still end it: the tests fail by a timeout otherwise.
+
+    @Test
+    public void sourceWithoutPictureEndsTheExportAsCancelled() throws Exception {
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        String soundOnly = Videos.music(1);
+
+        // A missing file, then one with sound and no picture.
+        for (String source : new String[] {soundOnly + ".missing", soundOnly}) {
+            for (Class<? extends IntentService> service : List.of(ServiceVideoTrimMute.class,
+                    ServiceVideoFlip.class, ServiceVideoResize.class, ServiceVideoRotate.class, ServiceVideoAddAudio.class)) {
+                IntentService done = Videos.exportWithinAMinute(service, Videos.trim(source, 0, 1000));
+
+                Notification result = shadowOf((NotificationManager) done.getSystemService(
+                        Context.NOTIFICATION_SERVICE)).getNotification(51016);
+                assertEquals(service.getSimpleName(), "Exporting video Cancel", shadowOf(result).getContentText());
+                assertFalse(new File(AppFlags.strname).exists());
+            }
+        }
+    }
+
+    @Test
+    public void musicStartingPastItsEndStillEndsTheExport() throws Exception {
+        String video = Videos.video(320, 240, 1, false);
+        String music = Videos.music(1);
+
+        for (Class<? extends IntentService> service : List.of(ServiceVideoFlip.class,
+                ServiceVideoResize.class, ServiceVideoRotate.class, ServiceVideoAddAudio.class)) {
+            Videos.exportWithinAMinute(service, Videos.trim(video, 0, 1000)
+                    .putExtra("audioUri", music).putExtra("musicPosition", 2000));
+
+            assertEquals(service.getSimpleName(), 1000000, Videos.read().videoLength(), 100000);
+        }
     }
 }

@@ -90,6 +90,18 @@ public final class Videos {
         return controller;
     }
 
+    /** As export, but fails once the export has run for a minute: a hung job fails by this timeout. */
+    static <T extends IntentService> T exportWithinAMinute(Class<T> service, Intent intent) throws Exception {
+        IntentServiceController<T> controller = start(service, intent);
+        Thread waiting = new Thread(() -> await(controller));
+        waiting.start();
+        waiting.join(60000);
+        if (waiting.isAlive()) {
+            throw new AssertionError(service.getSimpleName() + " did not end within 60 s");
+        }
+        return controller.get();
+    }
+
     public static <T extends IntentService> T await(IntentServiceController<T> controller) {
         shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
         return controller.get();
