@@ -353,7 +353,7 @@ public class ServiceVideoResize extends IntentService
 
         Notification.Builder notificationBuilder = null;
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             notificationBuilder = new Notification.Builder(this, "my_channel_01");
         }
@@ -365,7 +365,7 @@ public class ServiceVideoResize extends IntentService
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(
                 NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel mChannel = new NotificationChannel("my_channel_01", name,
                     NotificationManager.IMPORTANCE_HIGH);
@@ -548,7 +548,7 @@ public class ServiceVideoResize extends IntentService
         prevProgress = 0;
 
         // rotation detection
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             try
             {
@@ -976,7 +976,7 @@ public class ServiceVideoResize extends IntentService
 
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(
                 NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             int importance = NotificationManager.IMPORTANCE_HIGH;
 
@@ -1002,7 +1002,7 @@ public class ServiceVideoResize extends IntentService
         // The "Exporting Video..." notification posted in onStartCommand is removed, and the
         // result takes its id.
         mNotifyMgr.cancel(mNotificationId);
-        mNotifyMgr.notify(51016, mBuilder.build());
+        mNotifyMgr.notify(mNotificationId, mBuilder.build());
 
         // Stopping the recorder finishes the file before it is handed to the media scanner.
         releaseResource();
@@ -1041,7 +1041,7 @@ public class ServiceVideoResize extends IntentService
         outputVideoFile = dir.getAbsolutePath() + "/CE_Video_" + System.currentTimeMillis() + ".mp4";
         AppFlags.strname = outputVideoFile;
 
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             try
             {

@@ -223,7 +223,7 @@ public class ServiceVideoRotate extends IntentService {
         totalTime = max - min;
         totalVideoTime = totalTime;
         prevProgress = 0;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 mediaMetadataRetriever.setDataSource(inputVideoFile);
@@ -587,7 +587,7 @@ public class ServiceVideoRotate extends IntentService {
         outputVideoFile = dir.getAbsolutePath() + "/" + "CE_Video_" + System.currentTimeMillis() + ".mp4";
         AppFlags.strname = outputVideoFile;
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 mediaMetadataRetriever.setDataSource(inputVideoFile);

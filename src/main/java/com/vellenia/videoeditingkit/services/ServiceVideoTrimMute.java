@@ -106,7 +106,7 @@ public class ServiceVideoTrimMute extends IntentService {
         PendingIntent intent1 =
                 PendingIntent.getActivity(this, 0, notificationIntent, 0);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new Notification.Builder(this, "my_channel_01");
         } else {
             builder = new Notification.Builder(this);
@@ -237,7 +237,7 @@ public class ServiceVideoTrimMute extends IntentService {
 
         // The rotation key needs API 17. A missing or unparsable value leaves orientation
         // unchanged.
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(inputVideoFile);
@@ -573,7 +573,7 @@ public class ServiceVideoTrimMute extends IntentService {
         AppFlags.strname = outputVideoFile;
 
 
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(inputVideoFile);
