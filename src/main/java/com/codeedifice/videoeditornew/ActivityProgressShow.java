@@ -29,8 +29,8 @@ public class ActivityProgressShow extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_progress_show);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        txtProgress = (TextView) findViewById(R.id.txtProgress);
+        progressBar = findViewById(R.id.progressBar);
+        txtProgress = findViewById(R.id.txtProgress);
         findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AppFlags.isVideoDeleteConversionProgress = true;

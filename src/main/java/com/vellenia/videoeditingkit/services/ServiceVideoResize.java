@@ -128,7 +128,7 @@ public class ServiceVideoResize extends IntentService
             {
                 // Short head start so the grabber is open and seeked before the first frame is
                 // read.
-                Thread.sleep((long) 40);
+                Thread.sleep(40);
             }
             catch (InterruptedException e1)
             {
@@ -480,23 +480,23 @@ public class ServiceVideoResize extends IntentService
         // 2560x1440 at 2 and 960x540 at -1.5. Any value not listed leaves the size unchanged.
         if (selectedSize == 5)
         {
-            newH = (int) (newH * 5);
-            newW = (int) (newW * 5);
+            newH = newH * 5;
+            newW = newW * 5;
         }
         else if (selectedSize == 4)
         {
-            newH = (int) (newH * 4);
-            newW = (int) (newW * 4);
+            newH = newH * 4;
+            newW = newW * 4;
         }
         else if (selectedSize == 3)
         {
-            newH = (int) (newH * 3);
-            newW = (int) (newW * 3);
+            newH = newH * 3;
+            newW = newW * 3;
         }
         else if (selectedSize == 2)
         {
-            newH = (int) (newH * 2);
-            newW = (int) (newW * 2);
+            newH = newH * 2;
+            newW = newW * 2;
         }
         else if (selectedSize == 1.5)
         {
@@ -510,8 +510,8 @@ public class ServiceVideoResize extends IntentService
         else if (selectedSize == -1.5)
         {
             // Integer division truncates, so 719 lines become 539.
-            newH = (int) ((newH * 3) / 4);
-            newW = (int) ((newW * 3) / 4);
+            newH = (newH * 3) / 4;
+            newW = (newW * 3) / 4;
         }
         else if (selectedSize == -2)
         {

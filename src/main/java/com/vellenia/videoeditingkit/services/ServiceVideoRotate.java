@@ -303,7 +303,7 @@ public class ServiceVideoRotate extends IntentService {
 
                 // Progress is the recorded position as a percentage of the trimmed length.
                 // Example: a 10 s trim (10,000,000 µs) with a frame at 2.5 s gives 25.0.
-                double dProgress = (double) (processingFrame * 100) / (double) totalVideoTime;
+                double dProgress = (double) (processingFrame * 100) / totalVideoTime;
 
                 double tempProgress;
                 try {
@@ -384,7 +384,7 @@ public class ServiceVideoRotate extends IntentService {
                             recorder.record(frame);
                             AppFlags.vidProcess = 1;
                             processingFrame = grabberNew.getTimestamp() - min;
-                            double dProgress = (double) (processingFrame * 100) / (double) totalVideoTime;
+                            double dProgress = (double) (processingFrame * 100) / totalVideoTime;
 
                             double tempProgress;
                             try {
