@@ -88,9 +88,6 @@ public class ServiceVideoAddAudio extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         CharSequence name = getString(R.string.app_name);
 
-        Notification notification = new Notification(R.drawable.ic_launcher, "Video Editor", System.currentTimeMillis());
-
-
         Intent notificationIntent = new Intent(this, ActivityProgressShow.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         Notification.Builder mBuilder;
@@ -651,8 +648,7 @@ public class ServiceVideoAddAudio extends IntentService {
 
                         // The seek can land before min, for example on an earlier keyframe, so
                         // negative offsets are clamped to 0.
-                        toDo = incCounter;
-                        toDo = toDo - min;
+                        toDo = incCounter - min;
                         if (toDo < 0) {
                             toDo = 0;
                         }

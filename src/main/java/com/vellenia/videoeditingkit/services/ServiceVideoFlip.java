@@ -209,8 +209,7 @@ public class ServiceVideoFlip extends IntentService {
                     }
 
                     if (orientation != 0 && orientation != 180) {
-                        iplBuffer.put(new IplImageWithInfo(f1, timeStamper
-                                + 0, k));
+                        iplBuffer.put(new IplImageWithInfo(f1, timeStamper, k));
                         if(grabbedImage !=null){
                             try{grabbedImage.release();}catch(Exception e){}
                         }
@@ -231,8 +230,7 @@ public class ServiceVideoFlip extends IntentService {
                             opencv_core.cvFlip(rotated,rotated,1);
                         }
 
-                        iplBuffer.put(new IplImageWithInfo(rotated, timeStamper
-                                + 0, k));
+                        iplBuffer.put(new IplImageWithInfo(rotated, timeStamper, k));
                         f1.release();
                         if(grabbedImage !=null) {
                             try {
@@ -311,19 +309,15 @@ public class ServiceVideoFlip extends IntentService {
         Intent intent2 = new Intent(this, ActivityProgressShow.class);
 
 
-        Notification not = new Notification(R.drawable.ic_launcher,
-                "Video Editor", System.currentTimeMillis());
-
-
         PendingIntent pi = PendingIntent.getActivity(this, 0,
                 intent2, 0);
         Notification.Builder mBuilder = null;
         if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.O) {
             mBuilder = new Notification.Builder(this,"my_channel_01") .setContentTitle("Video Editor")
-                    .setContentText("Exporting Video...");;
+                    .setContentText("Exporting Video...");
         }else {
             mBuilder = new Notification.Builder(this).setContentTitle("Video Editor")
-                    .setContentText("Exporting Video...");;
+                    .setContentText("Exporting Video...");
         }
 
         NotificationManager mNotificationManager =
@@ -893,8 +887,7 @@ public class ServiceVideoFlip extends IntentService {
         recorder.setVideoBitrate(3000000);
         // The frame rate is truncated to an int. releaseResource resets frameValue to 24 for the
         // next job.
-        int ff = (int) AppFlags.frameValue;
-        recorder.setFrameRate(ff);
+        recorder.setFrameRate((int) AppFlags.frameValue);
         try {
             recorder.start();
         } catch (org.bytedeco.javacv.FrameRecorder.Exception e) {

@@ -168,7 +168,7 @@ public class ServiceVideoResize extends IntentService
                     if (grabbedFrame != null && grabbedFrame.audioChannels < 1)
                     {
 
-                        IplImageOfGrabTemp = grabbedFrame == null ? null : converterObj.convert(grabbedFrame);
+                        IplImageOfGrabTemp = converterObj.convert(grabbedFrame);
 
                         // Resizing happens before rotation, so newW and newH are in the source's
                         // unrotated axes.
@@ -346,8 +346,6 @@ public class ServiceVideoResize extends IntentService
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         CharSequence name = getString(R.string.app_name);
-        Notification notification = new Notification(R.drawable.ic_launcher, "Video Editor",
-                System.currentTimeMillis());
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 new Intent(this, ActivityProgressShow.class), 0);
 
@@ -728,10 +726,9 @@ public class ServiceVideoResize extends IntentService
 
                 try
                 {
-                    long startTime = min;
-                    if (startTime > 0)
+                    if (min > 0)
                     {
-                        grabber.setTimestamp(startTime);
+                        grabber.setTimestamp(min);
                     }
                 }
                 catch (FrameGrabber.Exception ex)
@@ -955,20 +952,17 @@ public class ServiceVideoResize extends IntentService
         int mNotificationId = 51016;
         NotificationCompat.Builder mBuilder = null;
         CharSequence contentText = "Export Successful";
-        String contextText = null;
         if (AppFlags.isVideoDeleteConversionProgress == true)
         {
 
-            contextText = "Exporting video Cancel";
-            contentText = contextText;
+            contentText = "Exporting video Cancel";
             mBuilder = new NotificationCompat.Builder(this, "my_channel_01")
                     .setSmallIcon(R.drawable.ic_launcher).setContentTitle("Video Editor")
                     .setContentText(contentText);
         }
         else
         {
-            contextText = "Export Successful";
-            contentText = contextText;
+            contentText = "Export Successful";
             mBuilder = new NotificationCompat.Builder(this, "my_channel_01")
                     .setSmallIcon(R.drawable.ic_launcher).setContentTitle("Video Editor")
                     .setContentText(contentText);

@@ -85,9 +85,6 @@ public class ServiceVideoRotate extends IntentService {
         String CHANNEL_ID = "my_channel_01";// The id of the channel.
         CharSequence name = getString(R.string.app_name);// The user-visible name of the channel.
 
-        Notification notification = new Notification(R.drawable.ic_launcher,
-                "Video Editor", System.currentTimeMillis());
-
         Intent notificationIntent = new Intent(this, ActivityProgressShow.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent, 0);
@@ -806,8 +803,7 @@ public class ServiceVideoRotate extends IntentService {
         }
 
         public IplImageWithInfo get() throws InterruptedException {
-            IplImageWithInfo val = queue.take();
-            return val;
+            return queue.take();
         }
 
         /**
@@ -878,11 +874,10 @@ public class ServiceVideoRotate extends IntentService {
             } catch (Exception ex) {
             }
             int emptyCounter = 0;
-            long max_duration = max;
 //--------------------------------------------until the end of video timestamp is reached-------------------------------------
 
             IplImage resizedImage = null;
-            while (timestamp < max_duration && !AppFlags.isVideoDeleteConversionProgress) {
+            while (timestamp < max && !AppFlags.isVideoDeleteConversionProgress) {
                 try {
                     //-----------Grab the frame, retrying once on failure-------------
                     Frame frame = null;

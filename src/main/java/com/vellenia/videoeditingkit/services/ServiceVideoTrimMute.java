@@ -99,8 +99,6 @@ public class ServiceVideoTrimMute extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         String CHANNEL_ID = getString(R.string.app_name);
-        Notification notification = new Notification(R.drawable.ic_launcher, "Video Editor",
-                System.currentTimeMillis());
 
         Intent notificationIntent = new Intent(this, ActivityProgressShow.class);
         PendingIntent intent1 =
@@ -156,8 +154,7 @@ public class ServiceVideoTrimMute extends IntentService {
         IplImage image = null;
 
         FFmpegFrameGrabber g = null;
-        OpenCVFrameConverter.ToIplImage toIplImage = null;
-        toIplImage = new OpenCVFrameConverter.ToIplImage();
+        OpenCVFrameConverter.ToIplImage toIplImage = new OpenCVFrameConverter.ToIplImage();
         AppFlags.strVidPath = inputVideoFile;
 
         min = intent.getLongExtra("min", 0);
@@ -230,8 +227,7 @@ public class ServiceVideoTrimMute extends IntentService {
 
         // This job's trim length in microseconds is the denominator for all progress values,
         // including the audio pass. A job queued to the same instance starts from 0 again.
-        long time1 = max - min;
-        totalTime = time1;
+        totalTime = max - min;
         totalVideoTime = totalTime;
         prevProgress = 0;
 
@@ -254,8 +250,7 @@ public class ServiceVideoTrimMute extends IntentService {
         // thread records them. put blocks when 12 frames are waiting, which holds back decoding
         // when recording lags.
         iplBuffer = new IPLBuffer();
-        Runnable r = new ImageGrabber(iplBuffer);
-        grabberThread = new Thread(r);
+        grabberThread = new Thread(new ImageGrabber(iplBuffer));
         grabberThread.start();
 
 
@@ -652,13 +647,10 @@ public class ServiceVideoTrimMute extends IntentService {
             recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
             recorder.setFormat("mp4");
             // 30 * 100000 = 3,000,000 bits per second.
-            int key_bit_rate = 30 * 100000;
-            recorder.setVideoBitrate(key_bit_rate);
+            recorder.setVideoBitrate(30 * 100000);
             // The frame rate comes from AppFlags.frameValue, which releaseResource resets to 24
             // after each export.
-            int key_frame_rate = (int) AppFlags.frameValue;
-
-            recorder.setFrameRate(key_frame_rate);
+            recorder.setFrameRate((int) AppFlags.frameValue);
             recorder.start();
         } catch (FrameRecorder.Exception e2) {
             e2.printStackTrace();
@@ -743,13 +735,10 @@ public class ServiceVideoTrimMute extends IntentService {
                 e.printStackTrace();
             }
             try {
-                long startTime = min;
-
-
                 // Seeks only for a nonzero start. For a start of zero the grabber is already at
                 // the beginning.
-                if (min != 0 && startTime > 0) {
-                    imageGrabber.setTimestamp(startTime);
+                if (min != 0 && min > 0) {
+                    imageGrabber.setTimestamp(min);
                 }
 
             } catch (Exception e1) {
@@ -759,7 +748,6 @@ public class ServiceVideoTrimMute extends IntentService {
             imgNew = null;
             long timeStamp = min;
             long timeToSkip = 0;
-            long st = min;
             int nullImages = 0;
 
             while (timeStamp < max && AppFlags.isVideoDeleteConversionProgress == false) {
@@ -793,7 +781,7 @@ public class ServiceVideoTrimMute extends IntentService {
                         timeStamp = imageGrabber.getTimestamp();
                         // This is the offset from min, clamped at zero. A frame decoded before min
                         // after the seek therefore gets timestamp 0 rather than a negative one.
-                        timeToSkip = timeStamp - st;
+                        timeToSkip = timeStamp - min;
                         if (timeToSkip < 0) {
                             timeToSkip = 0;
                         }
@@ -843,7 +831,7 @@ public class ServiceVideoTrimMute extends IntentService {
                                 opencv_core.cvFlip(trans1, trans1, 1);
                             }
                             iplBuffer.put(new IplImageWithInfo(trans1,
-                                    0 + timeToSkip, timeStamp));
+                                    timeToSkip, timeStamp));
                             // Only trans1 is queued, so the intermediate image is freed now. The
                             // consumer frees the queued one.
                             trans.release();
@@ -856,7 +844,7 @@ public class ServiceVideoTrimMute extends IntentService {
 
                         } else {
                             iplBuffer.put(new IplImageWithInfo(trans,
-                                    0 + timeToSkip, timeStamp));
+                                    timeToSkip, timeStamp));
                             if (imgNew != null) {
                                 try {
                                     imgNew.release();
@@ -933,8 +921,7 @@ public class ServiceVideoTrimMute extends IntentService {
         }
 
         public IplImageWithInfo get() throws InterruptedException {
-            IplImageWithInfo imageWithInfo = queue.take();
-            return imageWithInfo;
+            return queue.take();
         }
 
         /**
@@ -984,8 +971,7 @@ public class ServiceVideoTrimMute extends IntentService {
      * Removes the MediaStore row matching the path and the file itself, then rescans the path on
      * another thread.
      */
-    private void deleteFileFromSDCard(String fileFullName) {
-        final String filePath = fileFullName;
+    private void deleteFileFromSDCard(String filePath) {
         getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 MediaStore.Video.Media.DATA + "=?", new String[]{filePath});
 
