@@ -216,7 +216,7 @@ public class ServiceVideoAddAudio extends IntentService {
         totalVideoTime = totalTime;
         prevProgress = 0;
 
-        IplImageWithInfo plImage = null;
+        IplImageWithInfo imageWithInfo = null;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
@@ -252,22 +252,22 @@ public class ServiceVideoAddAudio extends IntentService {
             }
 
             try {
-                plImage = iplBuffer.get();
+                imageWithInfo = iplBuffer.get();
                 // A null image is the marker the grabber queues for a failed frame. Its incCounter
                 // still advances the loop.
-                if(plImage.iplImages == null){
+                if(imageWithInfo.iplImages == null){
                     incCount++;
                     if(incCount>=10){
                         break;
                     }
-                    incCounter = plImage.incCounter;
+                    incCounter = imageWithInfo.incCounter;
                 }else {
                     incCount = 0;
-                    incCounter = plImage.incCounter;
-                    if (plImage.iplImages != null) {
-                        recorder.record(converter.convert(plImage.iplImages));
-                        plImage.iplImages.release();
-                        processingFrame = plImage.timeStamp;
+                    incCounter = imageWithInfo.incCounter;
+                    if (imageWithInfo.iplImages != null) {
+                        recorder.record(converter.convert(imageWithInfo.iplImages));
+                        imageWithInfo.iplImages.release();
+                        processingFrame = imageWithInfo.timeStamp;
 
                     }
                 }
@@ -304,8 +304,8 @@ public class ServiceVideoAddAudio extends IntentService {
                 e.printStackTrace();
                 System.gc();
             } catch (FrameRecorder.Exception e) {
-                if (plImage.iplImages != null) {
-                    plImage.iplImages.release();
+                if (imageWithInfo.iplImages != null) {
+                    imageWithInfo.iplImages.release();
                 }
                 e.printStackTrace();
                 System.gc();
@@ -324,16 +324,16 @@ public class ServiceVideoAddAudio extends IntentService {
             if (!isOrignalSound || AppFlags.isVideoDeleteConversionProgress) {
 
             } else {
-                FFmpegFrameGrabber audioGrabbAdd = new FFmpegFrameGrabber(inputVideoFile);
+                FFmpegFrameGrabber audioGrabber = new FFmpegFrameGrabber(inputVideoFile);
                 try {
-                    audioGrabbAdd.start();
+                    audioGrabber.start();
                 } catch (FrameGrabber.Exception e1) {
                     e1.printStackTrace();
                 }
 
                 if (min > 0) {
                     try {
-                        audioGrabbAdd.setTimestamp(min);
+                        audioGrabber.setTimestamp(min);
                     } catch (FrameGrabber.Exception e) {
                     }
                 }
@@ -343,12 +343,12 @@ public class ServiceVideoAddAudio extends IntentService {
                 // example, min = 2,000,000 µs and 10 s recorded copies source audio up to about
                 // 12,000,000 µs. A null frame at the end of the stream throws inside the try and
                 // ends the loop.
-                long videoTime = recorder.getTimestamp() + audioGrabbAdd.getTimestamp();
-                long totalAudioPlay = audioGrabbAdd.getLengthInTime();
-                while (audioGrabbAdd.getTimestamp() <= videoTime && audioGrabbAdd.getTimestamp() < totalAudioPlay && !AppFlags.isVideoDeleteConversionProgress) {
+                long videoTime = recorder.getTimestamp() + audioGrabber.getTimestamp();
+                long totalAudioPlay = audioGrabber.getLengthInTime();
+                while (audioGrabber.getTimestamp() <= videoTime && audioGrabber.getTimestamp() < totalAudioPlay && !AppFlags.isVideoDeleteConversionProgress) {
                     try {
                         if (!AppFlags.isVideoDeleteConversionProgress) {
-                            Frame frame = audioGrabbAdd.grabFrame();
+                            Frame frame = audioGrabber.grabFrame();
                             if (frame.image == null) {
                                 recorder.record(frame);
                                 // vidProcess = 1 marks that the audio stage has started writing.
@@ -360,8 +360,8 @@ public class ServiceVideoAddAudio extends IntentService {
                     }
                 }
                 try {
-                    audioGrabbAdd.stop();
-                    audioGrabbAdd.release();
+                    audioGrabber.stop();
+                    audioGrabber.release();
                 } catch (FrameGrabber.Exception e1) {
                     e1.printStackTrace();
                 }
@@ -373,9 +373,9 @@ public class ServiceVideoAddAudio extends IntentService {
 
         try {
             if (inputAudioFile != null) {
-                long previousFrameAddedNumber = 0;
-                boolean sound = true;
-                long currentSoundDuration = 0;
+                long playedTime = 0;
+                boolean firstTime = true;
+                long musicStart = 0;
                 long duration = 0, videoTimeStampCurrent = 0;
                 // Repeat the added audio until it covers the recorded video
                 while (true) {
@@ -396,13 +396,13 @@ public class ServiceVideoAddAudio extends IntentService {
 
                         int count = 0;
                         if (musicPosition > 0) {
-                            currentSoundDuration = 0;
+                            musicStart = 0;
                             // musicPosition is in milliseconds and the timestamps are in
                             // microseconds. The product is int arithmetic, so it holds for
                             // positions up to 2,147,483 ms.
-                            while (musicPosition * 1000 > currentSoundDuration) {
+                            while (musicPosition * 1000 > musicStart) {
                                 Frame frame = soundGrabber.grabFrame();
-                                currentSoundDuration = soundGrabber.getTimestamp();
+                                musicStart = soundGrabber.getTimestamp();
                                 // Ten null frames in a row end the skip, so a position past the
                                 // end of the file cannot keep this loop going.
                                 if (frame == null) {
@@ -420,15 +420,15 @@ public class ServiceVideoAddAudio extends IntentService {
                         // The duration and target length are taken only on the first pass.
                         // Recording audio moves recorder.getTimestamp() forward, so reading it on
                         // every pass would move the target.
-                        if (sound) {
+                        if (firstTime) {
                             duration = soundGrabber.getLengthInTime();
                             videoTimeStampCurrent = recorder.getTimestamp();
-                            sound = false;
+                            firstTime = false;
                         }
                         int errorFrameCounter = 0;
-                        // currentSoundDuration is where this pass started after skipping.
+                        // musicStart is where this pass started after skipping.
                         // Subtracting it counts only the audio added in this pass.
-                        while (previousFrameAddedNumber + soundGrabber.getTimestamp() - currentSoundDuration <= videoTimeStampCurrent && soundGrabber.getTimestamp() < duration && !AppFlags.isVideoDeleteConversionProgress) {
+                        while (playedTime + soundGrabber.getTimestamp() - musicStart <= videoTimeStampCurrent && soundGrabber.getTimestamp() < duration && !AppFlags.isVideoDeleteConversionProgress) {
 
                             try {
                                 Frame frame = soundGrabber.grabFrame();
@@ -453,10 +453,10 @@ public class ServiceVideoAddAudio extends IntentService {
                                 }
                             }
                         }
-                        previousFrameAddedNumber += (soundGrabber.getTimestamp() - currentSoundDuration);
+                        playedTime += (soundGrabber.getTimestamp() - musicStart);
                         // A pass that added nothing (cancelled, the music not opened, or its start
                         // at or past its end) would add nothing again.
-                        if (previousFrameAddedNumber > videoTimeStampCurrent || soundGrabber.getTimestamp() <= currentSoundDuration) {
+                        if (playedTime > videoTimeStampCurrent || soundGrabber.getTimestamp() <= musicStart) {
                             break;
                         }
 
@@ -615,7 +615,7 @@ public class ServiceVideoAddAudio extends IntentService {
             IplImage resized = null;
             for (long incCounter = min; incCounter < max && !AppFlags.isVideoDeleteConversionProgress; ) {
                 try {
-                    long toDo = 0;
+                    long timeOffset = 0;
                     Frame frame = null;
                     try {
                         // One retry. A second failure reaches the FrameGrabber.Exception handler,
@@ -648,9 +648,9 @@ public class ServiceVideoAddAudio extends IntentService {
 
                         // The seek can land before min, for example on an earlier keyframe, so
                         // negative offsets are clamped to 0.
-                        toDo = incCounter - min;
-                        if (toDo < 0) {
-                            toDo = 0;
+                        timeOffset = incCounter - min;
+                        if (timeOffset < 0) {
+                            timeOffset = 0;
                         }
 
                     }
@@ -690,7 +690,7 @@ public class ServiceVideoAddAudio extends IntentService {
                     // 180°.
                     if (orientation != 0) {
                         if (orientation != 180) {
-                            iplBuffer.put(new IplImageWithInfo(image, toDo, incCounter));
+                            iplBuffer.put(new IplImageWithInfo(image, timeOffset, incCounter));
                             // The queued image is a separate buffer, so the resized frame can be
                             // freed now.
                             if (resized != null) {
@@ -710,7 +710,7 @@ public class ServiceVideoAddAudio extends IntentService {
                     } else {
                         opencv_core.cvFlip(image1, image1, 0);
                     }
-                    iplBuffer.put(new IplImageWithInfo(image1, toDo, incCounter));
+                    iplBuffer.put(new IplImageWithInfo(image1, timeOffset, incCounter));
                     // The intermediate image is freed only on this path. In the 90/270 branch the
                     // image itself is queued, and the consumer releases it after recording.
                     image.release();

@@ -123,18 +123,18 @@ public class ServiceVideoFlip extends IntentService {
                 try {
                     IplImage temp;
                     try {
-                        Frame f2;
+                        Frame frame;
                         try {
                             // A grab that throws is retried once. A second failure is caught
                             // below and ends decoding and encoding.
-                            f2 = imageGrabber.grab();
+                            frame = imageGrabber.grab();
                         } catch (FrameGrabber.Exception e) {
                             // retry once before giving up
-                            f2 = imageGrabber.grab();
+                            frame = imageGrabber.grab();
                         }
                         // skip audio frames, count missing ones
-                        if (f2 == null || f2.audioChannels >= 1) {
-                            if (f2 == null) {
+                        if (frame == null || frame.audioChannels >= 1) {
+                            if (frame == null) {
                                 consCount++;
                                 // A null-image entry still carries position k, so the consumer
                                 // counts it instead of waiting. Ten missing frames in a row end
@@ -146,7 +146,7 @@ public class ServiceVideoFlip extends IntentService {
                             // Audio frames are skipped without advancing k or the miss count.
                             continue;
                         }
-                        temp = converter.convert(f2);
+                        temp = converter.convert(frame);
                         if (temp != null) {
                             if (oldH != newH || oldW != newW) {
                                 grabbedImage = IplImage.create(newW, newH, temp.depth(), temp.nChannels());
@@ -184,32 +184,32 @@ public class ServiceVideoFlip extends IntentService {
 
                     // On OutOfMemoryError one allocation retry is made after asking for a
                     // collection.
-                    IplImage f1;
+                    IplImage transposed;
                     try {
-                        f1 = IplImage.create(temp.height(),
+                        transposed = IplImage.create(temp.height(),
                                 temp.width(), temp.depth(),
                                 temp.nChannels());
 
                     } catch (OutOfMemoryError e) {
                         System.gc();
-                        f1 =  IplImage.create(temp.height(),
+                        transposed =  IplImage.create(temp.height(),
                                 temp.width(), temp.depth(),
                                 temp.nChannels());
                     }
 
                     // Transpose plus a horizontal flip turns the frame 90° clockwise, and
-                    // transpose plus a vertical flip turns it 90° counter-clockwise. f1 therefore
-                    // has width and height swapped, which matches the swapped recorder size chosen
-                    // in prepareRecorder for 90 and 270.
-                    opencv_core.cvTranspose(temp, f1);
+                    // transpose plus a vertical flip turns it 90° counter-clockwise. transposed
+                    // therefore has width and height swapped, which matches the swapped recorder
+                    // size chosen in prepareRecorder for 90 and 270.
+                    opencv_core.cvTranspose(temp, transposed);
                     if (orientation != 270) {
-                        opencv_core.cvFlip(f1, f1, 1);
+                        opencv_core.cvFlip(transposed, transposed, 1);
                     } else {
-                        opencv_core.cvFlip(f1, f1, 0);
+                        opencv_core.cvFlip(transposed, transposed, 0);
                     }
 
                     if (orientation != 0 && orientation != 180) {
-                        iplBuffer.put(new IplImageWithInfo(f1, timeStamper, k));
+                        iplBuffer.put(new IplImageWithInfo(transposed, timeStamper, k));
                         if(grabbedImage !=null){
                             try{grabbedImage.release();}catch(Exception e){}
                         }
@@ -219,11 +219,11 @@ public class ServiceVideoFlip extends IntentService {
                         // For 0 and 180 a second transpose restores the source size. For 0 the two
                         // transpose/flip pairs cancel and the frame comes out unchanged. For 180
                         // the result is the frame turned half a turn.
-                        IplImage rotated = IplImage.create(f1
-                                        .height(), f1.width(), f1.depth(),
-                                f1.nChannels());
+                        IplImage rotated = IplImage.create(transposed
+                                        .height(), transposed.width(), transposed.depth(),
+                                transposed.nChannels());
                         opencv_core.cvTranspose(
-                                f1, rotated);
+                                transposed, rotated);
                         if(orientation!=180){
                             opencv_core.cvFlip(rotated,rotated,0);
                         }else{
@@ -231,7 +231,7 @@ public class ServiceVideoFlip extends IntentService {
                         }
 
                         iplBuffer.put(new IplImageWithInfo(rotated, timeStamper, k));
-                        f1.release();
+                        transposed.release();
                         if(grabbedImage !=null) {
                             try {
                                 grabbedImage.release();
@@ -581,14 +581,14 @@ public class ServiceVideoFlip extends IntentService {
 
                         e2.printStackTrace();
                     }
-                    long m = 0, m1 = 0;
+                    long videoTime = 0, audioLength = 0;
                     if (min > 0)
                         g.setTimestamp(min);
 
-                    m = recorder.getTimestamp() + g.getTimestamp();
-                    m1 = g.getLengthInTime();
+                    videoTime = recorder.getTimestamp() + g.getTimestamp();
+                    audioLength = g.getLengthInTime();
                     prevProgress = 0;
-                    while ((g.getTimestamp() <= m) && (g.getTimestamp() < m1)) {
+                    while ((g.getTimestamp() <= videoTime) && (g.getTimestamp() < audioLength)) {
                         if (AppFlags.isVideoDeleteConversionProgress)
                             break;
 

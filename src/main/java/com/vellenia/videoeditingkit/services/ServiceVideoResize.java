@@ -794,7 +794,7 @@ public class ServiceVideoResize extends IntentService
                 long timeVideo = 0;
                 long timeTotal = 0;
                 boolean isFirst = true;
-                long timeAudio = 0, timeAudioRemaining = 0;
+                long timeAudio = 0, timeAudioStart = 0;
                 int exp = 0;
 
                 // Each pass reopens the music file and writes it from musicPosition onward. Passes
@@ -825,7 +825,7 @@ public class ServiceVideoResize extends IntentService
                     if (musicPosition > 0)
                     {
                         // skip audio up to the selected music start position
-                        timeAudioRemaining = 0;
+                        timeAudioStart = 0;
                         seekLoop:
                         while (true)
                         {
@@ -835,12 +835,12 @@ public class ServiceVideoResize extends IntentService
                                 // musicPosition times 1000 is compared with a microsecond
                                 // timestamp, so musicPosition is in milliseconds. For example,
                                 // 2500 skips audio until the timestamp reaches 2,500,000.
-                                if (! ((musicPosition * 1000) > timeAudioRemaining))
+                                if (! ((musicPosition * 1000) > timeAudioStart))
                                 {
                                     break;
                                 }
                                 Frame fr = soundGrabber.grabFrame();
-                                timeAudioRemaining = soundGrabber.getTimestamp();
+                                timeAudioStart = soundGrabber.getTimestamp();
                                 if (fr != null)
                                 {
                                     // Any decoded frame restarts the outer loop and resets count.
@@ -869,7 +869,7 @@ public class ServiceVideoResize extends IntentService
                             // The time written in this pass is the grabber timestamp minus the
                             // skipped start. Adding it to earlier passes keeps the music from
                             // running past the video's end.
-                            if (timeTotal + (soundGrabber.getTimestamp() - timeAudioRemaining) <= timeVideo
+                            if (timeTotal + (soundGrabber.getTimestamp() - timeAudioStart) <= timeVideo
                                     && soundGrabber.getTimestamp() < timeAudio
                                     && AppFlags.isVideoDeleteConversionProgress == false)
                             {
@@ -911,11 +911,11 @@ public class ServiceVideoResize extends IntentService
                         }
                     }
 
-                    timeTotal = timeTotal + (soundGrabber.getTimestamp() - timeAudioRemaining);
+                    timeTotal = timeTotal + (soundGrabber.getTimestamp() - timeAudioStart);
                     // A pass that added nothing (the music not opened, or its start at or past its
                     // end) would add nothing again.
                     if (timeTotal > timeVideo || AppFlags.isVideoDeleteConversionProgress
-                            || soundGrabber.getTimestamp() <= timeAudioRemaining)
+                            || soundGrabber.getTimestamp() <= timeAudioStart)
                     {
                         break;
                     }

@@ -152,7 +152,7 @@ public class ServiceVideoRotate extends IntentService {
         min *= 1000;
         max *= 1000;
 
-        IplImage img1111 = null;
+        IplImage image = null;
         try {
             FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(inputVideoFile);
             grabber.start();
@@ -163,19 +163,19 @@ public class ServiceVideoRotate extends IntentService {
             int i = 0;
             do {
                 Frame grabbed = grabber.grab();
-                img1111 = cvtOpenCV.convert(grabbed);
+                image = cvtOpenCV.convert(grabbed);
 
-                while (img1111 == null && grabbed != null) {
+                while (image == null && grabbed != null) {
                     try {
-                        img1111 = cvtOpenCV.convert(grabbed = grabber.grab());
+                        image = cvtOpenCV.convert(grabbed = grabber.grab());
                     } catch (Exception e) {
                         break;
                     }
                 }
 
-                if (img1111 != null) {
-                    oldH = img1111.height();
-                    oldW = img1111.width();
+                if (image != null) {
+                    oldH = image.height();
+                    oldW = image.width();
                     break;
                 }
             } while (++i <= 10);
@@ -417,12 +417,12 @@ public class ServiceVideoRotate extends IntentService {
                 long start_timestamp = 0;
                 long recorded_audiotimestamp = 0;
                 long total_audio_len = 0;
-                long stub_timestamp = 0;
+                long played_timestamp = 0;
                 long sound_timestamp = 0;
                 // Each pass reopens the music file, skips to the cue point and appends audio,
-                // while stub_timestamp holds how much audio has been laid down so far. Example: 10
-                // s of video with a cue at 1 s in a 5 s file gives 4 s per pass, so stub_timestamp
-                // goes 0, 4, 8 and the third pass ends past 10 s.
+                // while played_timestamp holds how much audio has been laid down so far. Example:
+                // 10 s of video with a cue at 1 s in a 5 s file gives 4 s per pass, so
+                // played_timestamp goes 0, 4, 8 and the third pass ends past 10 s.
                 while (true) {
                     int counter = 0;
                     if (inputAudioFile != null) {
@@ -470,7 +470,7 @@ public class ServiceVideoRotate extends IntentService {
                         recorded_audiotimestamp = recorder.getTimestamp();
                         isRunOnce = false;
                     }
-                    while (((stub_timestamp + soundGrabber.getTimestamp()) - start_timestamp) <= recorded_audiotimestamp && soundGrabber.getTimestamp() < total_audio_len && !AppFlags.isVideoDeleteConversionProgress) {
+                    while (((played_timestamp + soundGrabber.getTimestamp()) - start_timestamp) <= recorded_audiotimestamp && soundGrabber.getTimestamp() < total_audio_len && !AppFlags.isVideoDeleteConversionProgress) {
                         //get audio frames while stub audio timestamp + audio stream timestamp - music cue point stays within recorded_audiotimestamp
                         try {
                             Frame frame = soundGrabber.grabFrame();
@@ -494,12 +494,12 @@ public class ServiceVideoRotate extends IntentService {
 
                     //stop once the looped audio covers the recorded video, or once a pass added nothing
                     //(cancelled, the music not opened, or the cue point at or past its end), otherwise play the audio again
-                    long looped_timestamp = stub_timestamp + (soundGrabber.getTimestamp() - start_timestamp);
-                    if (looped_timestamp > recorded_audiotimestamp || looped_timestamp == stub_timestamp) {
+                    long looped_timestamp = played_timestamp + (soundGrabber.getTimestamp() - start_timestamp);
+                    if (looped_timestamp > recorded_audiotimestamp || looped_timestamp == played_timestamp) {
                         break;
                     }
 
-                    stub_timestamp = looped_timestamp;
+                    played_timestamp = looped_timestamp;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -600,22 +600,22 @@ public class ServiceVideoRotate extends IntentService {
             grabber = new FFmpegFrameGrabber(inputVideoFile);
             grabber.start();
 
-            IplImage img1111;
+            IplImage image;
             Frame grabbed = grabber.grab();
-            img1111 = cvtOpenCV.convert(grabbed);
-            while (img1111 == null && grabbed != null) {
-                img1111 = cvtOpenCV.convert(grabbed = grabber.grab());
+            image = cvtOpenCV.convert(grabbed);
+            while (image == null && grabbed != null) {
+                image = cvtOpenCV.convert(grabbed = grabber.grab());
             }
             // The probe frame is scaled only to learn the output size. The grabber thread scales
             // each frame the same way.
-            if (img1111 != null && (oldH != newH || oldW != newW)) {
-                IplImage resizedImage = IplImage.create(newW, newH, img1111.depth(), img1111.nChannels());
+            if (image != null && (oldH != newH || oldW != newW)) {
+                IplImage resizedImage = IplImage.create(newW, newH, image.depth(), image.nChannels());
 
-                opencv_imgproc.cvResize(img1111, resizedImage);
-                img1111 = resizedImage;
+                opencv_imgproc.cvResize(image, resizedImage);
+                image = resizedImage;
             }
-            imageWidth = img1111.width();
-            imageHeight = img1111.height();
+            imageWidth = image.width();
+            imageHeight = image.height();
             // Frames from the grabber thread are already upright, so for metadata 90 or 270 the
             // stored width and height swap. A user rotation of 90 or 270 swaps them again.
             // imageWidth and imageHeight are the probe frame's size after scaling.

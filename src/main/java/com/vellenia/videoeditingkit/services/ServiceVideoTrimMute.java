@@ -98,10 +98,10 @@ public class ServiceVideoTrimMute extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        String CHANNEL_ID = getString(R.string.app_name);
+        String name = getString(R.string.app_name);
 
         Intent notificationIntent = new Intent(this, ActivityProgressShow.class);
-        PendingIntent intent1 =
+        PendingIntent pendingIntent =
                 PendingIntent.getActivity(this, 0, notificationIntent, 0);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -113,16 +113,16 @@ public class ServiceVideoTrimMute extends IntentService {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = new NotificationChannel("my_channel_01", CHANNEL_ID, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel notificationChannel = new NotificationChannel("my_channel_01", name, NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(notificationChannel);
-            builder.setContentIntent(intent1)
+            builder.setContentIntent(pendingIntent)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setChannelId("my_channel_01")
                     .setContentTitle("Video Editor")
                     .setContentText("Exporting Video...");
         } else {
 
-            builder.setContentIntent(intent1)
+            builder.setContentIntent(pendingIntent)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle("Video Editor")
                     .setContentText("Exporting Video...");
@@ -460,7 +460,7 @@ public class ServiceVideoTrimMute extends IntentService {
         }
 
         AppFlags.isVideoConversionProgress = false;
-        String CHANNEL_ID = getString(R.string.app_name);
+        String name = getString(R.string.app_name);
         String notificationMessage = "Export Successful";
 
         if (AppFlags.isVideoDeleteConversionProgress) {
@@ -481,7 +481,7 @@ public class ServiceVideoTrimMute extends IntentService {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            NotificationChannel notificationChannel = new NotificationChannel("my_channel_01", CHANNEL_ID, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel notificationChannel = new NotificationChannel("my_channel_01", name, NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(notificationChannel);
 
         }
@@ -747,7 +747,7 @@ public class ServiceVideoTrimMute extends IntentService {
             img = null;
             imgNew = null;
             long timeStamp = min;
-            long timeToSkip = 0;
+            long timeOffset = 0;
             int nullImages = 0;
 
             while (timeStamp < max && AppFlags.isVideoDeleteConversionProgress == false) {
@@ -781,9 +781,9 @@ public class ServiceVideoTrimMute extends IntentService {
                         timeStamp = imageGrabber.getTimestamp();
                         // This is the offset from min, clamped at zero. A frame decoded before min
                         // after the seek therefore gets timestamp 0 rather than a negative one.
-                        timeToSkip = timeStamp - min;
-                        if (timeToSkip < 0) {
-                            timeToSkip = 0;
+                        timeOffset = timeStamp - min;
+                        if (timeOffset < 0) {
+                            timeOffset = 0;
                         }
 
                         if (img == null) {
@@ -831,7 +831,7 @@ public class ServiceVideoTrimMute extends IntentService {
                                 opencv_core.cvFlip(trans1, trans1, 1);
                             }
                             iplBuffer.put(new IplImageWithInfo(trans1,
-                                    timeToSkip, timeStamp));
+                                    timeOffset, timeStamp));
                             // Only trans1 is queued, so the intermediate image is freed now. The
                             // consumer frees the queued one.
                             trans.release();
@@ -844,7 +844,7 @@ public class ServiceVideoTrimMute extends IntentService {
 
                         } else {
                             iplBuffer.put(new IplImageWithInfo(trans,
-                                    timeToSkip, timeStamp));
+                                    timeOffset, timeStamp));
                             if (imgNew != null) {
                                 try {
                                     imgNew.release();
